@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.baoyz.actionsheet.ActionSheet;
 import com.xy.abus.R;
 import com.xy.abus.bean.UserEntity;
-import com.xy.abus.common.ClipPicture.ClipPictureActivity;
 import com.xy.abus.common.ImageUtils;
 import com.xy.abus.common.ToastUtil;
 import com.xy.abus.common.Utils;
@@ -250,7 +249,7 @@ public class AccountSettingActivity extends BaseActivity {
 	 * with RESULT_REQUEST_CODE.
 	 */
 	public void startPhotoClip(Uri uri) {
-	     Intent intent = new Intent(this, ClipPictureActivity.class);
+	     Intent intent = new Intent(this, SettingAvatarActivity.class);
 	     intent.putExtra("avatar_image_path", uri.toString());
 	     startActivityForResult(intent, RESULT_REQUEST_CODE);
 	}

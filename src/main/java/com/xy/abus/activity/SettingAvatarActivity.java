@@ -1,5 +1,9 @@
 package com.xy.abus.activity;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -9,6 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.xy.abus.R;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * 设置头像页面
@@ -70,6 +76,27 @@ public class SettingAvatarActivity extends BaseActivity implements View.OnClickL
             finish();
         }
         else if(v == btnConfirm){
+            // The part of the shown picture under the crop square. iv_crop and iv_avatar share
+            // one RelativeLayout, so their offsets give the square's place within the picture.
+            int left = Math.max(0, mIvCrop.getLeft() - mImageView.getLeft());
+            int top = Math.max(0, mIvCrop.getTop() - mImageView.getTop());
+            int width = Math.min(mIvCrop.getWidth(), mImageView.getWidth() - left);
+            int height = Math.min(mIvCrop.getHeight(), mImageView.getHeight() - top);
+            Bitmap bitmap;
+            if (width > 0 && height > 0) {
+                Bitmap shown = Bitmap.createBitmap(mImageView.getWidth(), mImageView.getHeight(), Bitmap.Config.ARGB_8888);
+                mImageView.draw(new Canvas(shown));
+                bitmap = Bitmap.createBitmap(shown, left, top, width, height);
+            } else {
+                // Not laid out: the picture as loaded.
+                bitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Intent data = new Intent();
+            data.putExtra("avatar_image_byte", out.toByteArray());
+            setResult(RESULT_OK, data);
+            finish();
         }
     }
 }

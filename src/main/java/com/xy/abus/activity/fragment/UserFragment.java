@@ -399,7 +399,7 @@ public class UserFragment extends BaseFragment {
         });
 
         // 设置layout在PopupWindow中显示的位置
-        shareView.showAtLocation(getActivity().findViewById(R.id.ll_main),
+        shareView.showAtLocation((View) getActivity().findViewById(R.id.ll_main),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // 设置按钮显示在底部
 

@@ -1,0 +1,40 @@
+package com.xy.abus.bean;
+
+public class FQAEntity extends BaseEntity {
+    private String title;
+    private String url;
+    private int icon;
+
+    public FQAEntity() {
+    }
+
+    public FQAEntity(String title, String url, int icon) {
+        this.title = title;
+        this.url = url;
+        this.icon = icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public int getIcon() {
+        return icon;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
+    }
+}
