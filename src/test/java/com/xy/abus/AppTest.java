@@ -2,16 +2,19 @@ package com.xy.abus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.xy.abus.app.ABusApp;
 import com.xy.abus.bean.CityEntity;
+import com.xy.abus.network.Api;
+import com.xy.abus.network.HttpClient;
 import com.xy.abus.service.ACache;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +35,56 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected static ApiServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ApiServer(8731);
-        server.start();
+    /**
+     * Started once a test class, on the port that the app's setting names.
+     */
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new ApiServer(Uri.parse(app().getString(R.string.api_base_url)).getPort());
+            server.start();
+        }
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
+    }
+
+    /**
+     * Signs in through the app's Api with the code the server sent, so that token and user are
+     * cached.
+     */
+    protected static void signIn(final String phone) {
+        final boolean[] done = new boolean[1];
+        Api.verifyCode(phone, new HttpClient.Handler() {
+            @Override
+            public void onFailure(String msg) {
+                fail(msg);
+            }
+
+            @Override
+            public void onSuccess(Object data) {
+                Api.signinByPhone(phone, server.lastCode(phone), new HttpClient.Handler() {
+                    @Override
+                    public void onFailure(String msg) {
+                        fail(msg);
+                    }
+
+                    @Override
+                    public void onSuccess(Object data) {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
     }
 
     protected static ABusApp app() {
