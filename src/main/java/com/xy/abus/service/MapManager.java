@@ -47,15 +47,8 @@ public class MapManager {
         client.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation location) {
-                client.stopLocation();
                 client.onDestroy();
-                if (location == null) {
-                    location = new AMapLocation("");
-                    location.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
-                    location.setErrorInfo("no location");
-                }
-                if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS
-                        || location.getCity() == null || location.getCity().length() == 0) {
+                if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS || location.getCity() == null) {
                     listener.onLocationChanged(null, location);
                 } else {
                     findCity(location, listener);
@@ -67,7 +60,7 @@ public class MapManager {
 
     /**
      * The server lists short names ("杭州") while the device names the city in full ("杭州市"), so
-     * the listed city whose name the located name holds is taken; the longest such name wins.
+     * the listed city whose name the located name holds is taken.
      */
     private void findCity(final AMapLocation location, final MapManagerListener listener) {
         Api.cityList(new HttpClient.Handler() {
@@ -78,19 +71,11 @@ public class MapManager {
 
             @Override
             public void onSuccess(Object data) {
-                String locatedName = location.getCity();
                 CityEntity found = null;
-                if (data instanceof List) {
-                    for (Object item : (List<?>) data) {
-                        if (!(item instanceof CityEntity)) {
-                            continue;
-                        }
-                        CityEntity city = (CityEntity) item;
-                        String name = city.getName();
-                        if (name != null && name.length() > 0 && locatedName.contains(name)
-                                && (found == null || name.length() > found.getName().length())) {
-                            found = city;
-                        }
+                for (CityEntity city : (List<CityEntity>) data) {
+                    if (location.getCity().contains(city.getName())) {
+                        found = city;
+                        break;
                     }
                 }
                 listener.onLocationChanged(found, location);
