@@ -93,9 +93,9 @@ public class LineStationTimeActivity  extends BaseActivity implements LineTimeSt
                 for (int i = 0; i < rs.size() && i < 2; i++) {
                     lines.add(rs.get(i));
                 }
-                if (lines.size() > 0) {
+                if (lines.size() > 0 && mapMenuItem != null) {
                     // The options menu disables this item while lines is null or empty, so it must
-                    // be enabled here once a line exists.
+                    // be enabled here once a line exists. A menu built later leaves it enabled.
                     mapMenuItem.setEnabled(true);
                 }
                 // Must run before loadData, because initStationsView sizes its scroll view from
