@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
@@ -56,35 +59,13 @@ public abstract class AppTest {
      * Signs in through the app's Api with the code the server sent, so that token and user are
      * cached.
      */
-    protected static void signIn(final String phone) {
-        final boolean[] done = new boolean[1];
-        Api.verifyCode(phone, new HttpClient.Handler() {
-            @Override
-            public void onFailure(String msg) {
-                fail(msg);
-            }
-
-            @Override
-            public void onSuccess(Object data) {
-                Api.signinByPhone(phone, server.lastCode(phone), new HttpClient.Handler() {
-                    @Override
-                    public void onFailure(String msg) {
-                        fail(msg);
-                    }
-
-                    @Override
-                    public void onSuccess(Object data) {
-                        done[0] = true;
-                    }
-                });
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
+    protected static void signIn(String phone) {
+        Answer code = new Answer();
+        Api.verifyCode(phone, code);
+        code.get();
+        Answer user = new Answer();
+        Api.signinByPhone(phone, server.lastCode(phone), user);
+        user.get();
     }
 
     protected static ABusApp app() {
@@ -146,6 +127,43 @@ public abstract class AppTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, 1080, view.getMeasuredHeight());
+    }
+
+    /**
+     * Fixes the server's clock at this time of 2026-12-17 in the default zone.
+     */
+    protected static void clockAt(int hour, int minute) {
+        ZoneId zone = ZoneId.systemDefault();
+        server.clock = Clock.fixed(LocalDateTime.of(2026, 12, 17, hour, minute).atZone(zone).toInstant(), zone);
+    }
+
+    /**
+     * A handler that keeps the answer: get() runs the main looper until it came; a failure fails.
+     */
+    protected static class Answer implements HttpClient.Handler {
+        private Object data;
+        private boolean done;
+
+        @Override
+        public void onFailure(String msg) {
+            fail(msg);
+        }
+
+        @Override
+        public void onSuccess(Object data) {
+            this.data = data;
+            done = true;
+        }
+
+        public Object get() {
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return done;
+                }
+            });
+            return data;
+        }
     }
 
     protected static CityEntity selectCity(String id, String name) {

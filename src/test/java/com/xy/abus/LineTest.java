@@ -22,17 +22,13 @@ import com.xy.abus.bean.LineEntity;
 import com.xy.abus.bean.LineTimeEntity;
 import com.xy.abus.bean.StationEntity;
 import com.xy.abus.network.Api;
-import com.xy.abus.network.HttpClient;
 import com.xy.abus.ui.view.LineTimeStationList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.time.Clock;
 import java.time.Duration;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,19 +37,13 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LineTest extends AppTest {
 
     @Before
     public void fixClock() {
-        setClock(8, 1);
-    }
-
-    private static void setClock(int hour, int minute) {
-        ZoneId zone = ZoneId.systemDefault();
-        server.clock = Clock.fixed(LocalDateTime.of(2026, 12, 17, hour, minute).atZone(zone).toInstant(), zone);
+        clockAt(8, 1);
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {
@@ -106,29 +96,11 @@ public class LineTest extends AppTest {
         return start(LineStationTimeActivity.class, intent);
     }
 
+    @SuppressWarnings("unchecked")
     private static List<FavoriteStationEntity> favorites() {
-        final List<FavoriteStationEntity> out = new ArrayList<>();
-        final boolean[] done = new boolean[1];
-        Api.favoriteList("1", new HttpClient.Handler() {
-            @Override
-            public void onFailure(String msg) {
-                fail(msg);
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            public void onSuccess(Object data) {
-                out.addAll((List<FavoriteStationEntity>) data);
-                done[0] = true;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
-        return out;
+        Answer answer = new Answer();
+        Api.favoriteList("1", answer);
+        return (List<FavoriteStationEntity>) answer.get();
     }
 
     private static void awaitIcon(final ImageView icon, final int res) {
@@ -168,7 +140,7 @@ public class LineTest extends AppTest {
         awaitRow(activity, 0, "市民中心", "本班", "4分钟");
         assertEquals("庆春广场", texts(awaitRow(activity, 1, "庆春广场")).get(0));
 
-        setClock(8, 2);
+        clockAt(8, 2);
         activity.findViewById(R.id.tv_refresh).performClick();
         awaitRow(activity, 0, "市民中心", "本班", "3分钟");
     }
