@@ -1,7 +1,7 @@
 package com.xy.abus.bean;
 
 /**
- * One direction of a line.
+ * One direction of a line, from its first to its last station.
  */
 public class LineEntity extends BaseEntity {
     public static final int STATUS_REALTIME = 1;
