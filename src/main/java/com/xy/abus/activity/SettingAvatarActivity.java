@@ -61,9 +61,10 @@ public class SettingAvatarActivity extends BaseActivity implements View.OnClickL
                 mIvCrop.setLayoutParams(params);
 
                 // Removing a listener from an observer that is no longer alive throws, hence the
-                // check.
-                if (observer.isAlive()) {
-                    observer.removeGlobalOnLayoutListener(this);
+                // check. The observer taken before attaching is dead by now, so ask for the current one.
+                ViewTreeObserver current = mIvCrop.getViewTreeObserver();
+                if (current.isAlive()) {
+                    current.removeGlobalOnLayoutListener(this);
                 }
             }
         });
