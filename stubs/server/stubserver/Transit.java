@@ -5,6 +5,7 @@ package stubserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,7 +148,7 @@ final class Transit {
         InputStream in = ApiServer.class.getResourceAsStream("data.json");
         if (in == null) throw new IllegalStateException("data.json not found beside ApiServer.class");
         try {
-            return new Transit(JSON.parseObject(new String(ApiServer.readAll(in), StandardCharsets.UTF_8)));
+            return new Transit(JSON.parseObject(new String(ApiServer.readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -28,7 +28,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -162,15 +161,14 @@ public class NearbyAndSearchTest extends AppTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
         }
-        assertEquals(Arrays.asList("1路", "K2路", "7路", "52路"), titles.subList(0, 4));
-        assertEquals(new HashSet<>(Arrays.asList("凤起路", "文三路")), new HashSet<>(titles.subList(4, 6)));
+        assertEquals(Arrays.asList("1路", "K2路", "7路", "52路", "凤起路", "文三路"), titles);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_realtime).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.iv_realtime).getVisibility());
 
         clickRow(list, 1);
         assertStarted(next(activity), LineStationTimeActivity.class, "1", "K2路");
         clickRow(list, 4);
-        assertStarted(next(activity), LineListActivity.class, null, titles.get(4));
+        assertStarted(next(activity), LineListActivity.class, null, "凤起路");
 
         search.setText("  ");
         assertEquals(0, list.getAdapter().getCount());
