@@ -138,15 +138,18 @@ public abstract class AppTest {
     }
 
     /**
-     * A handler that keeps the answer: get() runs the main looper until it came; a failure fails.
+     * A handler that keeps the answer: waitFor() runs the main looper until it came; get() fails
+     * on a failure.
      */
-    protected static class Answer implements HttpClient.Handler {
-        private Object data;
+    public static class Answer implements HttpClient.Handler {
+        public Object data;
+        public String failure;
         private boolean done;
 
         @Override
         public void onFailure(String msg) {
-            fail(msg);
+            failure = msg;
+            done = true;
         }
 
         @Override
@@ -155,13 +158,20 @@ public abstract class AppTest {
             done = true;
         }
 
-        public Object get() {
+        public Answer waitFor() {
             await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return done;
                 }
             });
+            return this;
+        }
+
+        public Object get() {
+            if (waitFor().failure != null) {
+                fail(failure);
+            }
             return data;
         }
     }

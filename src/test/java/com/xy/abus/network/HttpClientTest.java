@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,38 +20,10 @@ import static org.junit.Assert.assertTrue;
 
 public class HttpClientTest extends AppTest {
 
-    private static class Answer implements HttpClient.Handler {
-        boolean done;
-        String failure;
-        Object data;
-
-        @Override
-        public void onFailure(String msg) {
-            failure = msg;
-            done = true;
-        }
-
-        @Override
-        public void onSuccess(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        Answer await() {
-            AppTest.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return done;
-                }
-            });
-            return this;
-        }
-    }
-
     private static Answer get(String path) {
         Answer answer = new Answer();
         HttpClient.getInstance().get(false, path, null, answer, null);
-        return answer.await();
+        return answer.waitFor();
     }
 
     @Test
@@ -76,7 +47,7 @@ public class HttpClientTest extends AppTest {
         signIn("13800138005");
         Answer upload = new Answer();
         Api.avatarUpload(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), upload);
-        String url = (String) upload.await().data;
+        String url = (String) upload.waitFor().data;
         // the server hands the uploaded picture back as it is, which is no JSON answer
         Answer picture = get(url.substring(app().getString(R.string.api_base_url).length()));
         assertNull(picture.data);
