@@ -3,7 +3,6 @@ package com.xy.abus.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -83,15 +82,9 @@ public class SettingAvatarActivity extends BaseActivity implements View.OnClickL
             int top = Math.max(0, mIvCrop.getTop() - mImageView.getTop());
             int width = Math.min(mIvCrop.getWidth(), mImageView.getWidth() - left);
             int height = Math.min(mIvCrop.getHeight(), mImageView.getHeight() - top);
-            Bitmap bitmap;
-            if (width > 0 && height > 0) {
-                Bitmap shown = Bitmap.createBitmap(mImageView.getWidth(), mImageView.getHeight(), Bitmap.Config.ARGB_8888);
-                mImageView.draw(new Canvas(shown));
-                bitmap = Bitmap.createBitmap(shown, left, top, width, height);
-            } else {
-                // Not laid out: the picture as loaded.
-                bitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
-            }
+            Bitmap shown = Bitmap.createBitmap(mImageView.getWidth(), mImageView.getHeight(), Bitmap.Config.ARGB_8888);
+            mImageView.draw(new Canvas(shown));
+            Bitmap bitmap = Bitmap.createBitmap(shown, left, top, width, height);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             Intent data = new Intent();
