@@ -23,9 +23,6 @@ public class WebViewActivity extends BaseActivity {
         webView = (WebView) findViewById(R.id.web_view);
         // Links open inside this WebView instead of in a browser.
         webView.setWebViewClient(new WebViewClient());
-        String url = getIntent().getStringExtra("browser_url");
-        if (url != null) {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(getIntent().getStringExtra("browser_url"));
     }
 }
