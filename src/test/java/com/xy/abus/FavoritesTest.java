@@ -97,7 +97,7 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
-    public void listsFavoritesByStationWithTimesAndOpensStationDetail() {
+    public void listsFavoritesWithTimesOpensDetailAndDeletesByLongPress() {
         clockAt(8, 0);
         selectCity("1", "杭州");
         signIn("13800000001");
@@ -118,20 +118,8 @@ public class FavoritesTest extends AppTest {
         assertEquals("1路", line.getName());
         assertEquals(3, (int) line.getNumber());
         assertEquals(id, (int) line.getFavoriteId());
-    }
 
-    @Test
-    public void longPressDeleteRemovesLineAndTheStationOfItsLastLine() {
-        clockAt(8, 0);
-        selectCity("1", "杭州");
-        signIn("13800000002");
-        add(1, 103);
-        add(3, 104);
-        add(4, 103);
-        ListView list = openFavorites(start(MainActivity.class));
-        awaitRows(list, "武林广场", "1路 浙大玉泉 → 市民中心 4分钟 9分钟 14分钟", "7路 火车东站 → 城站 - - -",
-                "凤起路", "52路 西湖文化广场 → 城站 3分钟 7分钟 11分钟");
-
+        // deleting one of a station's lines keeps the station; its last line takes it along
         longPressDelete(list, 3);
         awaitRows(list, "武林广场", "1路 浙大玉泉 → 市民中心 4分钟 9分钟 14分钟",
                 "凤起路", "52路 西湖文化广场 → 城站 3分钟 7分钟 11分钟");
