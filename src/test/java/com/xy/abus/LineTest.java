@@ -17,11 +17,13 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.xy.abus.activity.LineStationTimeActivity;
 import com.xy.abus.activity.MapActivity;
+import com.xy.abus.bean.CityEntity;
 import com.xy.abus.bean.FavoriteStationEntity;
 import com.xy.abus.bean.LineEntity;
 import com.xy.abus.bean.LineTimeEntity;
 import com.xy.abus.bean.StationEntity;
 import com.xy.abus.network.Api;
+import com.xy.abus.service.ACache;
 import com.xy.abus.ui.view.LineTimeStationList;
 
 import org.junit.Before;
@@ -148,7 +150,10 @@ public class LineTest extends AppTest {
     @Test
     public void favoriteIconAddsAndRemovesTheStation() {
         signIn("13800138000");
-        selectCity("1", "杭州");
+        // a line opened from the nearby tab: only the located city is cached
+        CityEntity located = new CityEntity();
+        located.setId("1");
+        ACache.get(app()).put("location_city", located);
         LineStationTimeActivity activity = startLine("1路");
         ImageView icon = find(awaitRow(activity, 2, "武林广场"), ImageView.class);
         awaitIcon(icon, R.mipmap.favorite_icon_add);
@@ -161,6 +166,7 @@ public class LineTest extends AppTest {
         assertEquals("1路", favorites.get(0).getLines().get(0).getName());
         assertEquals(1, favoriteBroadcasts());
 
+        selectCity("1", "杭州");
         icon.performClick();
         awaitIcon(icon, R.mipmap.favorite_icon_add);
         assertTrue(favorites().isEmpty());

@@ -120,7 +120,7 @@ public class HttpClient {
                 try {
                     answer = request(url, method, token, contentType, body);
                 } catch (IOException e) {
-                    fail(handler, e.getMessage() != null ? e.getMessage() : app.getString(R.string.error_network));
+                    fail(handler, app.getString(R.string.error_network));
                     return;
                 }
                 final Object data;

@@ -58,7 +58,7 @@ public class HttpClientTest extends AppTest {
         try {
             Answer refused = get("city/list");
             assertNull(refused.data);
-            assertTrue(refused.failure != null && !refused.failure.isEmpty());
+            assertEquals(app().getString(R.string.error_network), refused.failure);
         } finally {
             server.start();
         }

@@ -519,8 +519,11 @@ public class LineTimeStationList extends ViewGroup {
                         favoriteView.setClickable(false);
 
                         final ACache cache = ACache.get(getContext());
-                        // The city id for the request comes from the cached selected city.
-                        final CityEntity city = (CityEntity) cache.getAsObject("selected_city");
+                        // The city id for the request comes from the cached selected city, or the
+                        // located city when none is selected.
+                        CityEntity selectedCity = (CityEntity) cache.getAsObject("selected_city");
+                        final CityEntity city = selectedCity != null ? selectedCity
+                                : (CityEntity) cache.getAsObject("location_city");
                         if (LineTimeStationItem.this.station.getFavoriteId() > 0) {
                             Api.favoriteDelete(city.getId(), LineTimeStationItem.this.station.getFavoriteId(), new HttpClient.Handler() {
                                 @Override
