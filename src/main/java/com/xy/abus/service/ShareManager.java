@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -18,6 +17,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.xy.abus.R;
+import com.xy.abus.common.ToastUtil;
 
 /**
  * Shares the app's link to a WeChat friend, to WeChat moments and to QQ, and tells the user how
@@ -33,17 +33,17 @@ public class ShareManager implements IWXAPIEventHandler {
     private final IUiListener qqListener = new IUiListener() {
         @Override
         public void onComplete(Object response) {
-            toast(R.string.share_success);
+            ToastUtil.toast(context, R.string.share_success);
         }
 
         @Override
         public void onError(UiError error) {
-            toast(R.string.share_failed);
+            ToastUtil.toast(context, R.string.share_failed);
         }
 
         @Override
         public void onCancel() {
-            toast(R.string.share_cancel);
+            ToastUtil.toast(context, R.string.share_cancel);
         }
     };
 
@@ -83,7 +83,7 @@ public class ShareManager implements IWXAPIEventHandler {
         req.scene = timeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         // false when WeChat is not installed or refuses the request.
         if (!wxApi.sendReq(req)) {
-            toast(R.string.share_failed);
+            ToastUtil.toast(context, R.string.share_failed);
         }
     }
 
@@ -123,18 +123,14 @@ public class ShareManager implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                toast(R.string.share_success);
+                ToastUtil.toast(context, R.string.share_success);
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                toast(R.string.share_cancel);
+                ToastUtil.toast(context, R.string.share_cancel);
                 break;
             default:
-                toast(R.string.share_failed);
+                ToastUtil.toast(context, R.string.share_failed);
                 break;
         }
-    }
-
-    private void toast(int resId) {
-        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 }
