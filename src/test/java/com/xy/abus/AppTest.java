@@ -1,6 +1,7 @@
 package com.xy.abus;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Clock;
 import java.time.LocalDateTime;
@@ -76,10 +78,20 @@ public abstract class AppTest {
      * Runs the main looper until the condition holds, for at most ten seconds.
      */
     protected static void await(Callable<Boolean> condition) {
+        await(condition, true);
+    }
+
+    /**
+     * Waits until the condition holds, for at most ten seconds; the main looper runs meanwhile
+     * only if run is true.
+     */
+    protected static void await(Callable<Boolean> condition, boolean run) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                if (run) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 if (condition.call()) {
                     return;
                 }
@@ -91,6 +103,17 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the loading dialog that shows now is gone. */
+    protected static void awaitLoaded() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dialog.isShowing();
+            }
+        });
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

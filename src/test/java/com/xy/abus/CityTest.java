@@ -2,6 +2,8 @@ package com.xy.abus;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +63,18 @@ public class CityTest extends AppTest {
         pick(0);
         assertEquals("杭州", selectedName());
         assertEquals(2, cityChanges());
+    }
+
+    @Test
+    public void recycledRowIsCheckedOnlyForTheSelectedCity() {
+        selectCity("1", "杭州");
+        CitySelectActivity activity = start(CitySelectActivity.class);
+        ListView list = (ListView) activity.findViewById(R.id.list_view);
+        awaitRows(list, 1);
+        ListAdapter adapter = list.getAdapter();
+        CheckedTextView row = (CheckedTextView) adapter.getView(0, null, list);
+        assertTrue(row.isChecked());
+        assertFalse(((CheckedTextView) adapter.getView(1, row, list)).isChecked());
     }
 
     @Test

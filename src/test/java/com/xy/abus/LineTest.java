@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.xy.abus.activity.LineStationTimeActivity;
 import com.xy.abus.activity.MapActivity;
+import com.xy.abus.activity.fragment.LineDetailFragment;
 import com.xy.abus.bean.CityEntity;
 import com.xy.abus.bean.FavoriteStationEntity;
 import com.xy.abus.bean.LineEntity;
@@ -28,9 +30,15 @@ import com.xy.abus.ui.view.LineTimeStationList;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +46,9 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,10 +103,14 @@ public class LineTest extends AppTest {
         return find(activity.getWindow().getDecorView(), LineTimeStationList.class).getChildAt(row);
     }
 
-    private static LineStationTimeActivity startLine(String name) {
+    private static ActivityController<LineStationTimeActivity> buildLine(String name) {
         Intent intent = new Intent(app(), LineStationTimeActivity.class)
                 .putExtra("city_id", "1").putExtra("line_name", name);
-        return start(LineStationTimeActivity.class, intent);
+        return Robolectric.buildActivity(LineStationTimeActivity.class, intent);
+    }
+
+    private static LineStationTimeActivity startLine(String name) {
+        return buildLine(name).setup().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -145,6 +160,55 @@ public class LineTest extends AppTest {
         clockAt(8, 2);
         activity.findViewById(R.id.tv_refresh).performClick();
         awaitRow(activity, 0, "市民中心", "本班", "3分钟");
+    }
+
+    @Test
+    public void refreshAnsweredAfterLeavingStartsNoTimer() {
+        ActivityController<LineStationTimeActivity> controller = buildLine("1路").setup();
+        LineStationTimeActivity activity = controller.get();
+        awaitRow(activity, 0, "浙大玉泉", "本班", "4分钟");
+        assertNotNull(ReflectionHelpers.getField(activity, "timer"));
+        activity.findViewById(R.id.tv_refresh).performClick();
+        controller.pause();
+        awaitLoaded();
+        assertNull(ReflectionHelpers.getField(activity, "timer"));
+    }
+
+    @Test
+    public void refreshAfterAFailedFirstLoadBuildsTheStations() {
+        server.clock = new Clock() {
+            @Override
+            public ZoneId getZone() {
+                return ZoneId.systemDefault();
+            }
+
+            @Override
+            public Clock withZone(ZoneId zone) {
+                return this;
+            }
+
+            @Override
+            public Instant instant() {
+                throw new IllegalStateException("the server cannot tell the time");
+            }
+        };
+        ActivityController<LineStationTimeActivity> controller = buildLine("1路").create();
+        LineStationTimeActivity activity = controller.get();
+        awaitLoaded();
+        assertEquals("市民中心方向", text(activity, R.id.tv_direction1));
+        assertNull(find(activity.getWindow().getDecorView(), LineTimeStationList.class));
+
+        clockAt(8, 1);
+        activity.findViewById(R.id.tv_refresh).performClick();
+        awaitRow(activity, 0, "浙大玉泉", "本班", "4分钟");
+    }
+
+    @Test
+    public void lineDetailViewIsReusedWithoutAParent() {
+        LineDetailFragment fragment = LineDetailFragment.getInstance("1路");
+        LayoutInflater inflater = LayoutInflater.from(app());
+        View view = fragment.onCreateView(inflater, null, null);
+        assertSame(view, fragment.onCreateView(inflater, null, null));
     }
 
     @Test
@@ -260,6 +324,9 @@ public class LineTest extends AppTest {
         LineTimeStationList list = new LineTimeStationList(app(), lineTime(LineEntity.STATUS_REALTIME), 2);
         assertEquals(Arrays.asList(45, 113, 45, 45, 248), heights(list));
         list.setItem(2, false);
+        // with no row extended the badges step 45dp: 15, 60, 105, 150
+        float density = list.getResources().getDisplayMetrics().density;
+        assertEquals(105, Math.round(((ViewGroup) list.getChildAt(4)).getChildAt(3).getTop() / density));
         list.setItem(4, true);
         assertEquals(Arrays.asList(45, 45, 45, 113, 248), heights(list));
 

@@ -6,9 +6,11 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -172,6 +174,33 @@ public class NearbyAndSearchTest extends AppTest {
 
         search.setText("  ");
         assertEquals(0, list.getAdapter().getCount());
+
+        // an answer that comes after the box was cleared leaves the list empty
+        search.setText("路");
+        search.setText("");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        }, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void errorRowTakesNoOtherRowAndAnyNewList() {
+        MainActivity activity = start(MainActivity.class);
+        MyListView list = (MyListView) activity.findViewById(R.id.listView);
+        awaitRows(list, 1);
+        MyListView.MyListViewAdapter adapter = (MyListView.MyListViewAdapter)
+                ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        // a list that gets the adapter while it shows the location error
+        new MyListView(activity).setAdapter(adapter);
+        // a row of another kind handed on for reuse
+        View row = adapter.getView(0, new LinearLayout(activity), list);
+        TextView error = (TextView) row.findViewWithTag("ErrorView");
+        assertTrue(error.getText().toString().startsWith(activity.getString(R.string.location_error)));
     }
 
     @Test

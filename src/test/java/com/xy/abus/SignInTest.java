@@ -9,6 +9,7 @@ import com.xy.abus.activity.LoginActivity;
 import com.xy.abus.activity.MainActivity;
 import com.xy.abus.bean.UserEntity;
 import com.xy.abus.service.ACache;
+import com.xy.abus.ui.view.dialog.LoadingDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +36,13 @@ public class SignInTest extends AppTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         };
+    }
+
+    @Test
+    public void loadingDialogDismissedBeforeShownDoesNothing() {
+        LoadingDialog dialog = new LoadingDialog(start(LoginActivity.class));
+        dialog.dismiss();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -10,6 +10,9 @@ import com.xy.abus.bean.FavoriteStationEntity;
 import com.xy.abus.network.Api;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +45,41 @@ public class StationDetailTest extends AppTest {
                         + " " + text(activity, R.id.tv_later_time));
             }
         });
+    }
+
+    private static Intent open(int direction) {
+        FavoriteLineEntity line = new FavoriteLineEntity();
+        line.setId(1);
+        line.setName("1路");
+        line.setDirection(direction);
+        line.setNumber(3);
+        return new Intent(app(), StationDetailActivity.class).putExtra("line_entity", line);
+    }
+
+    @Test
+    public void mapWaitsForTheFirstLoad() {
+        selectCity("1", "杭州");
+        // the server knows no direction 3
+        StationDetailActivity activity = start(StationDetailActivity.class, open(3));
+        awaitLoaded();
+        assertEquals("-", text(activity, R.id.tv_this_time));
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        assertNull(next(activity));
+    }
+
+    @Test
+    public void refreshAnsweredAfterLeavingStartsNoTimer() {
+        clockAt(8, 0);
+        selectCity("1", "杭州");
+        ActivityController<StationDetailActivity> controller =
+                Robolectric.buildActivity(StationDetailActivity.class, open(1)).setup();
+        StationDetailActivity activity = controller.get();
+        awaitTimes(activity, "4分钟 9分钟 14分钟");
+        assertNotNull(ReflectionHelpers.getField(activity, "timer"));
+        activity.findViewById(R.id.tv_refresh).performClick();
+        controller.pause();
+        awaitLoaded();
+        assertNull(ReflectionHelpers.getField(activity, "timer"));
     }
 
     @Test

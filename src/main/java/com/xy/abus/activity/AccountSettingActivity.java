@@ -225,7 +225,7 @@ public class AccountSettingActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The dialog is hidden on both outcomes; the screen closes only after a successful sign-out.
+	 * The dialog is dismissed on both outcomes; the screen closes only after a successful sign-out.
 	 */
 	private void logout(){
 	    final LoadingDialog loadingDialog = new LoadingDialog(this);
@@ -233,12 +233,12 @@ public class AccountSettingActivity extends BaseActivity {
 	    Api.signout(new HttpClient.Handler() {
 	        @Override
 	        public void onFailure(String statusCode) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
 	        }
 
 	        @Override
 	        public void onSuccess(Object response) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
 		        AccountSettingActivity.this.finish();
 	        }
 	    });

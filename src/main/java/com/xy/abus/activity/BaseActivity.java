@@ -110,6 +110,7 @@ public class BaseActivity extends AppCompatActivity {
 			TypedArray typedArray = obtainStyledAttributes(new int[]{ android.R.attr.actionBarSize });
             // Height comes from the theme's actionBarSize and is 0 when the attribute is missing.
             float toolbarHeight = typedArray.getDimension(0, 0);
+            typedArray.recycle();
             
 			RelativeLayout.LayoutParams rlToolbar = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,

@@ -131,6 +131,8 @@ public class CitySelectActivity extends BaseActivity {
             }
             viewHolder.tvCity.setText(city.getName());
 
+            // A recycled row may still be checked for the city it showed before.
+            viewHolder.tvCity.setChecked(false);
             if(selectedCity != null) {
                 // The saved selection is matched by id for the same reason as in the click
                 // handler.

@@ -1,5 +1,6 @@
 package com.xy.abus.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -249,6 +250,7 @@ public class LineStationTimeActivity  extends BaseActivity implements LineTimeSt
                     // finishes.
                     isDirection1 = direction1;
                     currentStationNum = 1;
+                    initHintView();
                     stopTimer();
                     // A full load for the new direction restarts the timer once a matching
                     // response arrives.
@@ -330,9 +332,10 @@ public class LineStationTimeActivity  extends BaseActivity implements LineTimeSt
             showLoading();
         }
         // The direction is read at request time. The callback uses whatever list state exists when
-        // it returns.
+        // it returns. A times-only request becomes a full one while no station list was built.
         final LineEntity lineEntity = getCurrentLine();
-        Api.lineTime(cityId, lineEntity.getId(), lineEntity.getDirection(), currentStationNum, type, new HttpClient.Handler() {
+        final Integer requestType = lineTimeStationList == null ? 0 : type;
+        Api.lineTime(cityId, lineEntity.getId(), lineEntity.getDirection(), currentStationNum, requestType, new HttpClient.Handler() {
             @Override
             public void onFailure(String msg) {
                 if (loading) {
@@ -347,9 +350,9 @@ public class LineStationTimeActivity  extends BaseActivity implements LineTimeSt
                 }
                 LineTimeEntity tmpEntity = (LineTimeEntity) data;
                 // Ignores replies for a station the user has since left. The timer is restarted
-                // only by a matching reply.
+                // only by a matching reply, and only while the screen is resumed.
                 if (tmpEntity.getNum() == currentStationNum) {
-                    if (type == 0) {
+                    if (requestType == 0) {
                         stations = new ArrayList<StationEntity>(tmpEntity.getStations());
                         initStationsView(tmpEntity);
                     } else {
@@ -357,7 +360,10 @@ public class LineStationTimeActivity  extends BaseActivity implements LineTimeSt
                         lineTimeStationList.updateData(currentStationNum, tmpEntity.getT1(), tmpEntity.getT2(),
                                 tmpEntity.getT3(), tmpEntity.getLocs());
                     }
-                    startTimer();
+                    // A screen paused or closed meanwhile gets its timer from onResume, if ever.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        startTimer();
+                    }
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.xy.abus.R;
 import com.xy.abus.common.KeyBoardUtil;
@@ -98,13 +99,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             return ;
         }
 
-        // Dismissed on both success and failure.
+        // Dismissed on both success and failure; a failure shows its message.
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         Api.verifyCode(phoneNumber, new HttpClient.Handler() {
             @Override
             public void onFailure(String msg) {
                 loadingDialog.dismiss();
+                Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
 
             @Override

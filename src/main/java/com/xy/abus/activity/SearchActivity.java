@@ -107,15 +107,16 @@ public class SearchActivity extends BaseActivity implements TextWatcher {
         mListView.setAdapter(mAdapter);
     }
 
-    private void searchWithKeyword(String keyword){
+    private void searchWithKeyword(final String keyword){
         Api.search(cityId, keyword, new HttpClient.Handler() {
             @Override
             public void onFailure(String result) {
             }
             @Override
             public void onSuccess(Object result) {
-                // A null result, like a failure, leaves the previous results on screen.
-                if(result != null){
+                // A null result, like a failure, leaves the previous results on screen. So does
+                // the answer to a keyword that the box no longer holds.
+                if(result != null && keyword.equals(etSearch.getText().toString().trim())){
                     SearchActivity.this.result.clear();
                     SearchActivity.this.result.addAll((List<BusSearchEntity>)result);
                     mAdapter.notifyDataSetChanged();

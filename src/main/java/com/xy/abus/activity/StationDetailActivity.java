@@ -1,5 +1,6 @@
 package com.xy.abus.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -124,7 +125,8 @@ public class StationDetailActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
-        if (item.getItemId() == R.id.action_map) {
+        // The map needs the stations, which come with the first successful load.
+        if (item.getItemId() == R.id.action_map && line.getLineTime() != null) {
             // goto map
             Intent intent = new Intent(StationDetailActivity.this, MapActivity.class);
             intent.putExtra("city_id", cityId);
@@ -166,8 +168,11 @@ public class StationDetailActivity extends BaseActivity {
                 setupLineView();
 
                 // startTimer does nothing while a timer exists. Resume and every successful load
-                // can both call it without stacking timers.
-                startTimer();
+                // can both call it without stacking timers. A page paused or closed meanwhile
+                // gets its timer from onResume, if ever.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    startTimer();
+                }
 
             }
         });
@@ -387,7 +392,7 @@ public class StationDetailActivity extends BaseActivity {
             RelativeLayout.LayoutParams vlsp = new RelativeLayout.LayoutParams(textWitdh, ViewGroup.LayoutParams.WRAP_CONTENT);
             vlsp.addRule(RelativeLayout.BELOW, ID_TEXTVIEW_NUMBER + i);
             vlsp.leftMargin = vlp.leftMargin + pos - (vlsp.width - STATION_ITEM_WIDTH) / 2;
-            vlsp.topMargin = DisplayUtil.dip2px(StationDetailActivity.this, DisplayUtil.dip2px(StationDetailActivity.this, 2));
+            vlsp.topMargin = DisplayUtil.dip2px(StationDetailActivity.this, 2);
             tvStationName.setLayoutParams(vlsp);
             view.addView(tvStationName);
 

@@ -307,9 +307,10 @@ public class FavoritesFragment  extends BaseFragment{
                         Api.favoriteDelete(cityId, entity.getFavoriteId(), new HttpClient.Handler() {
                             @Override
                             public void onSuccess(Object response) {
-                                // position was captured at long-press time. deleteItem reads
-                                // selectedPosition, so it is set just before the call.
-                                selectedPosition = position;
+                                // The list may have been reloaded since the long press, so the
+                                // line is looked up again. deleteItem reads selectedPosition, so
+                                // it is set just before the call; -1 deletes nothing.
+                                selectedPosition = data.indexOf(entity);
                                 deleteItem();
                                 loadingDialog.dismiss();
                             }
@@ -386,6 +387,7 @@ public class FavoritesFragment  extends BaseFragment{
                     android.R.attr.actionBarSize
             });
             int h = (int) actionbarSizeTypedArray.getDimension(0, 0);
+            actionbarSizeTypedArray.recycle();
 
             int height = displayMetrics.heightPixels - h - ((MainActivity)getActivity()).tabHeight() - Utils.statusBarHeight();
 

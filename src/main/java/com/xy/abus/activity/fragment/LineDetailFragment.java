@@ -28,13 +28,15 @@ public class LineDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is inflated once and reused. On reuse it is detached from its previous parent
-        // before it is returned.
+        // The view is inflated once and reused. On reuse it is detached from its previous parent,
+        // if it still has one, before it is returned.
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_line_detail,null);
         } else {
             ViewGroup parent = (ViewGroup)rootView.getParent();
-            parent.removeView(rootView);
+            if(parent != null) {
+                parent.removeView(rootView);
+            }
         }
         return rootView;
     }

@@ -322,6 +322,7 @@ public class SearchFragment extends BaseFragment {
             TypedArray actionbarSizeTypedArray = getActivity().obtainStyledAttributes(
                     new int[]{android.R.attr.actionBarSize});
             int h = (int) actionbarSizeTypedArray.getDimension(0, 0);
+            actionbarSizeTypedArray.recycle();
             int height = dm.heightPixels - h - ((MainActivity) getActivity()).tabHeight() - Utils.statusBarHeight();
             return height;
         }

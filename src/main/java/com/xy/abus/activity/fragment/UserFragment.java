@@ -1,6 +1,7 @@
 package com.xy.abus.activity.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -260,7 +261,11 @@ public class UserFragment extends BaseFragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         // NEW_TASK opens the store listing in its own task.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        // Without an app store there is nothing to open.
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                         break;
 
                     case 2:

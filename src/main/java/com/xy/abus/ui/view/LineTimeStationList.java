@@ -163,12 +163,12 @@ public class LineTimeStationList extends ViewGroup {
     }
 
     /**
-     * Extends or collapses one row and realigns the badges to the new current station. stationNum
-     * is 1-based.
+     * Extends or collapses one row and realigns the badges to the new current station, or to none
+     * after a collapse. stationNum is 1-based.
      */
     public void setItem(Integer stationNum, boolean extend) {
         items.get(stationNum - 1).setExtend(extend);
-        numView.setCurrentStationNum(stationNum);
+        numView.setCurrentStationNum(extend ? stationNum : 0);
     }
 
     public void setListener(LineTimeStationListListener listener) {

@@ -76,6 +76,9 @@ public class LoadingDialog extends AlertDialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        // A dialog that was never shown has no views and nothing to stop.
+        if (imageView == null)
+            return;
         // Stopping is posted the same way, so it runs after any start that show() queued earlier.
         imageView.post(new Runnable() {
             @Override

@@ -53,8 +53,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
     public MyListView(Context context)
     {
-        super(context);
-        initView(context);
+        this(context, null);
     }
 
     public MyListView(Context context, AttributeSet attrs)
@@ -167,6 +166,17 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
             break;
         case MotionEvent.ACTION_MOVE:
             adjustPadding(event);
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            // A gesture taken away mid-pull starts no load; otherwise it ends as a release does.
+            if(state == LOADING)
+            {
+                headerView.setPadding(0, 0, 0, 0);
+            }
+            else
+            {
+                resetPadding();
+            }
             break;
         default:
             break;
@@ -418,7 +428,9 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
         @Override
         public int getViewTypeCount()
         {
-            return error != null ? 0 : viewTypeCount();
+            // ListView reads this once, when the adapter is set, so it must not change with the
+            // error. The error row's type is ignored by the list's recycler.
+            return viewTypeCount();
         }
 
         @Override
@@ -446,9 +458,9 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
             View view;
             if(error != null)
             {
-                // The error layout is built once. A recycled view only gets new text, found
-                // through the "ErrorView" tag.
-                if(convertView == null)
+                // The error layout is built once. A recycled error view only gets new text, found
+                // through the "ErrorView" tag; a recycled normal row is not reused.
+                if(convertView == null || convertView.findViewWithTag("ErrorView") == null)
                 {
                     LinearLayout ll = new LinearLayout(context);
                     AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
