@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Clock;
 import java.time.LocalDateTime;
@@ -29,6 +30,8 @@ import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +117,19 @@ public abstract class AppTest {
                 return !dialog.isShowing();
             }
         });
+    }
+
+    /**
+     * Taps the screen's refresh and leaves the screen before the answer comes: the answer must
+     * start no refresh timer, where one ran before.
+     */
+    protected static void assertRefreshAfterLeavingStartsNoTimer(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        assertNotNull(ReflectionHelpers.getField(activity, "timer"));
+        activity.findViewById(R.id.tv_refresh).performClick();
+        controller.pause();
+        awaitLoaded();
+        assertNull(ReflectionHelpers.getField(activity, "timer"));
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

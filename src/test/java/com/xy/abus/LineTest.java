@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -46,7 +45,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -167,11 +165,7 @@ public class LineTest extends AppTest {
         ActivityController<LineStationTimeActivity> controller = buildLine("1路").setup();
         LineStationTimeActivity activity = controller.get();
         awaitRow(activity, 0, "浙大玉泉", "本班", "4分钟");
-        assertNotNull(ReflectionHelpers.getField(activity, "timer"));
-        activity.findViewById(R.id.tv_refresh).performClick();
-        controller.pause();
-        awaitLoaded();
-        assertNull(ReflectionHelpers.getField(activity, "timer"));
+        assertRefreshAfterLeavingStartsNoTimer(controller);
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.xy.abus.network.Api;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,11 +73,7 @@ public class StationDetailTest extends AppTest {
                 Robolectric.buildActivity(StationDetailActivity.class, open(1)).setup();
         StationDetailActivity activity = controller.get();
         awaitTimes(activity, "4分钟 9分钟 14分钟");
-        assertNotNull(ReflectionHelpers.getField(activity, "timer"));
-        activity.findViewById(R.id.tv_refresh).performClick();
-        controller.pause();
-        awaitLoaded();
-        assertNull(ReflectionHelpers.getField(activity, "timer"));
+        assertRefreshAfterLeavingStartsNoTimer(controller);
     }
 
     @Test
