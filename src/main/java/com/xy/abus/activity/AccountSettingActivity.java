@@ -257,8 +257,8 @@ public class AccountSettingActivity extends BaseActivity {
 	private void setImageToView(Intent data) {
         if(data != null){
 		    // The clipped image comes back as encoded bytes under "avatar_image_byte".
-		    byte[] bis = data.getByteArrayExtra("avatar_image_byte");;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bis, 0, bis.length);
+		    byte[] imageBytes = data.getByteArrayExtra("avatar_image_byte");;
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 			showLoading();
 			Api.avatarUpload(bitmap, new HttpClient.Handler() {
 

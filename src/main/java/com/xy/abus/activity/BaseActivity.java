@@ -97,10 +97,10 @@ public class BaseActivity extends AppCompatActivity {
 		 */
 		protected void setMyContentView(View view){
 			RelativeLayout contentView = new RelativeLayout(this);
-			RelativeLayout.LayoutParams llContentView = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rlContentView = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			contentView.setLayoutParams(llContentView);
+			contentView.setLayoutParams(rlContentView);
 			
 			toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.abus_toolbar, null);
 			

@@ -37,7 +37,7 @@ public class MapActivity extends BaseActivity implements
     private MapView mapView;
     private AMap aMap;
     private OnLocationChangedListener mListener;
-    private AMapLocationClient mlocationClient;
+    private AMapLocationClient mLocationClient;
     private AMapLocationClientOption mLocationOption;
     private List<StationEntity> stations;
     private int currentNumber;
@@ -205,16 +205,16 @@ public class MapActivity extends BaseActivity implements
     public void activate(OnLocationChangedListener onLocationChangedListener) {
         mListener = onLocationChangedListener;
         // One client per activation. deactivate nulls it so the next activate starts fresh.
-        if (mlocationClient == null) {
-            mlocationClient = new AMapLocationClient(this);
+        if (mLocationClient == null) {
+            mLocationClient = new AMapLocationClient(this);
             mLocationOption = new AMapLocationClientOption();
             //设置定位监听
-            mlocationClient.setLocationListener(this);
+            mLocationClient.setLocationListener(this);
             //设置为高精度定位模式
             mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             //设置定位参数
-            mlocationClient.setLocationOption(mLocationOption);
-            mlocationClient.startLocation();
+            mLocationClient.setLocationOption(mLocationOption);
+            mLocationClient.startLocation();
         }
 
     }
@@ -222,11 +222,11 @@ public class MapActivity extends BaseActivity implements
     @Override
     public void deactivate() {
         mListener = null;
-        if (mlocationClient != null) {
-            mlocationClient.stopLocation();
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
             // A destroyed client is not reused.
-            mlocationClient.onDestroy();
+            mLocationClient.onDestroy();
         }
-        mlocationClient = null;
+        mLocationClient = null;
     }
 }

@@ -49,7 +49,7 @@ public class StationDetailActivity extends BaseActivity {
      * Number labels get ids 0x64 + i, for example 100 for the first station. A station name can
      * then sit BELOW its own number, and these ids stay clear of the line's id 1.
      */
-    private static final int ID_ImageView_Line = 0x01;
+    private static final int ID_IMAGEVIEW_LINE = 0x01;
     private static final int ID_TEXTVIEW_NUMBER = 0x64;
 
     /**
@@ -63,7 +63,7 @@ public class StationDetailActivity extends BaseActivity {
 
     private FavoriteLineEntity line;
     private HorizontalScrollView mLineScrollView;
-    private Button mBtnCancel;
+    private Button mBtnDelete;
     private int scrollLeft;
     private TextView mTvDirection;
     private TextView mTvFirstTime;
@@ -230,8 +230,8 @@ public class StationDetailActivity extends BaseActivity {
         mTvNextTime = (TextView) findViewById(R.id.tv_next_time);
         mTvLaterTime = (TextView) findViewById(R.id.tv_later_time);
 
-        mBtnCancel = (Button) findViewById(R.id.btn_delete);
-        mBtnCancel.setOnClickListener(new View.OnClickListener() {
+        mBtnDelete = (Button) findViewById(R.id.btn_delete);
+        mBtnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteFavorite();
@@ -311,7 +311,7 @@ public class StationDetailActivity extends BaseActivity {
         vlp.topMargin = DisplayUtil.dip2px(this, 40);
         vlp.leftMargin = lineMarginLeft;
         ImageView ivLine = new ImageView(StationDetailActivity.this);
-        ivLine.setId(ID_ImageView_Line);
+        ivLine.setId(ID_IMAGEVIEW_LINE);
         ivLine.setBackgroundResource(R.drawable.line_corner);
         ivLine.setLayoutParams(vlp);
         view.addView(ivLine);
@@ -339,7 +339,7 @@ public class StationDetailActivity extends BaseActivity {
                 // Centres the direction icon on the dot. A 20px icon over a 6px dot shifts 7px
                 // left, and the negative top margin does the same vertically.
                 vlsp.leftMargin = vlp.leftMargin + pos - (bitMap.getWidth() - STATION_ITEM_WIDTH) / 2;
-                vlsp.addRule(RelativeLayout.ALIGN_TOP, ID_ImageView_Line);
+                vlsp.addRule(RelativeLayout.ALIGN_TOP, ID_IMAGEVIEW_LINE);
                 vlsp.topMargin = -(bitMap.getHeight() - STATION_ITEM_WIDTH) / 2;
                 ivStation.setBackgroundResource(R.mipmap.icon_direction);
                 ivStation.setLayoutParams(vlsp);
@@ -355,7 +355,7 @@ public class StationDetailActivity extends BaseActivity {
                 RelativeLayout.LayoutParams vlsp = new RelativeLayout.LayoutParams(
                         STATION_ITEM_WIDTH, STATION_ITEM_WIDTH - 1);
                 vlsp.leftMargin = vlp.leftMargin + pos;
-                vlsp.addRule(RelativeLayout.ALIGN_TOP, ID_ImageView_Line);
+                vlsp.addRule(RelativeLayout.ALIGN_TOP, ID_IMAGEVIEW_LINE);
                 ivStation.setBackgroundResource(R.drawable.station_corner);
                 ivStation.setLayoutParams(vlsp);
 
@@ -371,7 +371,7 @@ public class StationDetailActivity extends BaseActivity {
             tvStationNumber.setText(i + 1 + "");
             tvStationNumber.setGravity(Gravity.CENTER);
             RelativeLayout.LayoutParams vlhp = new RelativeLayout.LayoutParams(LINE_ITEM_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
-            vlhp.addRule(RelativeLayout.BELOW, ID_ImageView_Line);
+            vlhp.addRule(RelativeLayout.BELOW, ID_IMAGEVIEW_LINE);
             // The label box is LINE_ITEM_WIDTH wide and starts at pos + 3dp. Its centre, pos +
             // 26dp, matches the dot centre, since the line starts 23dp in.
             vlhp.leftMargin = STATION_ITEM_WIDTH / 2 + pos;
@@ -388,8 +388,8 @@ public class StationDetailActivity extends BaseActivity {
             TextPaint paint = tvStationName.getPaint();
             // The box is one character wide, so multi-line text wraps the name into a vertical
             // column. The margin at 637 centres that column on the dot.
-            int textWitdh = (int) Layout.getDesiredWidth("国", paint);  // 计算出一个字的宽度
-            RelativeLayout.LayoutParams vlsp = new RelativeLayout.LayoutParams(textWitdh, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int textWidth = (int) Layout.getDesiredWidth("国", paint);  // 计算出一个字的宽度
+            RelativeLayout.LayoutParams vlsp = new RelativeLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             vlsp.addRule(RelativeLayout.BELOW, ID_TEXTVIEW_NUMBER + i);
             vlsp.leftMargin = vlp.leftMargin + pos - (vlsp.width - STATION_ITEM_WIDTH) / 2;
             vlsp.topMargin = DisplayUtil.dip2px(StationDetailActivity.this, 2);

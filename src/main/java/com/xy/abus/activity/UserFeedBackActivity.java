@@ -84,19 +84,19 @@ public class UserFeedBackActivity extends BaseActivity  {
 
     public void setData(){
         FQAEntity feedBack = null;
-        FQAEntity e1 = new FQAEntity(UserListEntity.emptyTitle,null,UserListEntity.emptyIcon);
-        listTag.add(e1);
-        list.add(e1);
+        FQAEntity blankHeader = new FQAEntity(UserListEntity.emptyTitle,null,UserListEntity.emptyIcon);
+        listTag.add(blankHeader);
+        list.add(blankHeader);
 
         feedBack= new FQAEntity(getString(R.string.feed_back),null,R.mipmap.mine_feedback);
         list.add(feedBack);
 
-        FQAEntity e2 = new FQAEntity(getString(R.string.common_problem),null,UserListEntity.emptyIcon);
-        listTag.add(e2);
-        list.add(e2);
+        FQAEntity problemHeader = new FQAEntity(getString(R.string.common_problem),null,UserListEntity.emptyIcon);
+        listTag.add(problemHeader);
+        list.add(problemHeader);
 
-        if(e2.getTitle() == UserListEntity.emptyTitle){
-            listTag.add(e2);
+        if(problemHeader.getTitle() == UserListEntity.emptyTitle){
+            listTag.add(problemHeader);
         }
         //加载"常见问题"
         Api.fqa(new HttpClient.Handler() {

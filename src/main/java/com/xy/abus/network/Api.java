@@ -34,7 +34,7 @@ public class Api {
     private static final String LINE_DESC = "line/desc";
     private static final String LINE_TIME = "line/time";
     private static final String LINE_COORDINATES = "line/coordinates";
-    private static final String USER_VERTFY_CODE = "user/verifyCode";
+    private static final String USER_VERIFY_CODE = "user/verifyCode";
     private static final String USER_SIGN_IN = "user/signin";
     private static final String USER_SIGN_OUT = "user/signout";
     private static final String USER_AVATAR = "user/avatar";
@@ -177,7 +177,7 @@ public class Api {
     public static void verifyCode(String phone, final HttpClient.Handler handler) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
-        HttpClient.getInstance().get(USER_VERTFY_CODE, params, new HttpClient.Handler() {
+        HttpClient.getInstance().get(USER_VERIFY_CODE, params, new HttpClient.Handler() {
             @Override
             public void onFailure(String errorMsg) {
                 handler.onFailure(errorMsg);

@@ -80,7 +80,7 @@ public class FavoritesFragment  extends BaseFragment{
                     loadData();
                 }
             });
-            listView.setAdapter(new StationNearbyListAdapter(getActivity()));
+            listView.setAdapter(new FavoriteListAdapter(getActivity()));
             listView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -187,7 +187,7 @@ public class FavoritesFragment  extends BaseFragment{
             public void onSuccess(Object response) {
                 // listView.getAdapter() returns a HeaderViewListAdapter wrapping this adapter, so
                 // it has to be unwrapped here.
-                StationNearbyListAdapter adapter = (StationNearbyListAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
+                FavoriteListAdapter adapter = (FavoriteListAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
                 adapter.setList((List<FavoriteStationEntity>)response);
                 listView.reloadData();
                 listView.didLoad();
@@ -217,7 +217,7 @@ public class FavoritesFragment  extends BaseFragment{
                     @Override
                     public void onSuccess(Object response) {
                         LineTimeEntity lineTime = (LineTimeEntity)response;
-                        StationNearbyListAdapter adapter = (StationNearbyListAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
+                        FavoriteListAdapter adapter = (FavoriteListAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
                         line.setLineTime(lineTime);
                         adapter.notifyDataSetChanged();
                     }
@@ -236,7 +236,7 @@ public class FavoritesFragment  extends BaseFragment{
      * Flattens stations and lines into data: each station row is followed by its line rows.
      * positionSectionMap maps a line's flat position to its station's index in list.
      */
-    private class StationNearbyListAdapter extends MyListView.MyListViewAdapter {
+    private class FavoriteListAdapter extends MyListView.MyListViewAdapter {
 
         private final Integer DATA_TYPE_STATION = 0;
         private final Integer DATA_TYPE_LINE    = 1;
@@ -245,7 +245,7 @@ public class FavoritesFragment  extends BaseFragment{
         private Map<Integer,Integer> positionSectionMap;
         private int selectedPosition;
 
-        public StationNearbyListAdapter(Context context) {
+        public FavoriteListAdapter(Context context) {
             super(context);
         }
 
@@ -414,10 +414,10 @@ public class FavoritesFragment  extends BaseFragment{
                 showError(FavoritesFragment.this.getString(R.string.empty_focus_bus));
             } else {
                 for(int i=0;i<list.size();i++) {
-                    FavoriteStationEntity stationNearby = list.get(i);
-                    data.add(stationNearby);
-                    for(int j=0;j<stationNearby.getLines().size();j++) {
-                        data.add(stationNearby.getLines().get(j));
+                    FavoriteStationEntity station = list.get(i);
+                    data.add(station);
+                    for(int j=0;j<station.getLines().size();j++) {
+                        data.add(station.getLines().get(j));
                         // Only line rows are mapped. Station rows have no entry.
                         positionSectionMap.put(data.size() - 1, i);
                     }

@@ -17,11 +17,11 @@ public class LineDetailFragment extends Fragment {
      * recreated.
      */
     public static LineDetailFragment getInstance(String title){
-        LineDetailFragment myHistoryListFragment=new LineDetailFragment();
+        LineDetailFragment fragment=new LineDetailFragment();
         Bundle bundle=new Bundle();
         bundle.putSerializable("title",title);
-        myHistoryListFragment.setArguments(bundle);
-        return myHistoryListFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
 

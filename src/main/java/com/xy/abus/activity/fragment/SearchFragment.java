@@ -169,8 +169,8 @@ public class SearchFragment extends BaseFragment {
                             Log.d("abus", response.toString());
                             // getAdapter() returns the header wrapper rather than our adapter, so
                             // the real adapter has to be unwrapped first.
-                            HeaderViewListAdapter headerListerAdapter = (HeaderViewListAdapter) listView.getAdapter();
-                            StationNearbyListAdapter adapter = (StationNearbyListAdapter) headerListerAdapter.getWrappedAdapter();
+                            HeaderViewListAdapter headerListAdapter = (HeaderViewListAdapter) listView.getAdapter();
+                            StationNearbyListAdapter adapter = (StationNearbyListAdapter) headerListAdapter.getWrappedAdapter();
                             adapter.setList((List<StationNearby>) response);
                             // refresh=true makes onLoadData reallocate hasMore for the new station
                             // count and collapse every station again.

@@ -99,14 +99,14 @@ public class UserFragment extends BaseFragment {
             updateHeader();
 
             // The header takes list position 0, which shifts every item position by one (see
-            // ItemClickAction).
+            // itemClickAction).
             listView.addHeaderView(headerView);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        ItemClickAction(position);
+                        itemClickAction(position);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -219,7 +219,7 @@ public class UserFragment extends BaseFragment {
                 R.mipmap.user_list_icon_share, R.mipmap.user_list_icon_score, UserListEntity.emptyIcon,
                 R.mipmap.user_list_icon_notice, R.mipmap.user_list_icon_help, UserListEntity.emptyIcon,
                 R.mipmap.user_list_icon_about, UserListEntity.emptyIcon, R.mipmap.icon_setting};
-        // Values 0..5 select the branch in ItemClickAction. Separators reuse emptyIcon, which
+        // Values 0..5 select the branch in itemClickAction. Separators reuse emptyIcon, which
         // matches no case.
         int[] actionTypes = new int[]{UserListEntity.emptyIcon,
                 0, 1, UserListEntity.emptyIcon,
@@ -244,7 +244,7 @@ public class UserFragment extends BaseFragment {
      * @param position
      * @throws ClassNotFoundException
      */
-    private void ItemClickAction(int position) throws ClassNotFoundException {
+    private void itemClickAction(int position) throws ClassNotFoundException {
         // Position 0 is the header view, so list index = position - 1.
         if (position > 0) {
             UserListEntity item = list.get(position - 1);

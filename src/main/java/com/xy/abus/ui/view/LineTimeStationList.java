@@ -368,11 +368,11 @@ public class LineTimeStationList extends ViewGroup {
                     int ivT = numView.getTop() + numViewW / 2 - ivH / 2;
                     // a bus between stations is drawn halfway up towards the previous station
                     if (busLoc.getLoc() == 1 && busLoc.getNumber() - 2 >= 0) {
-                        TextView numView1 = numViews.get(busLoc.getNumber() - 2);
+                        TextView previousNumView = numViews.get(busLoc.getNumber() - 2);
                         // The marker moves up by half the gap between the two badges. With badges
                         // 45dp apart, it sits 22.5dp above its station. Station 1 has no previous
                         // badge, so a loc of 1 there leaves the marker on its badge.
-                        ivT = ivT - (numView.getTop() - numView1.getTop()) / 2;
+                        ivT = ivT - (numView.getTop() - previousNumView.getTop()) / 2;
                     }
                     iv.layout(ivL, ivT, ivL + ivW, ivT + ivH);
                 }

@@ -43,7 +43,7 @@ public class LoadingDialog extends AlertDialog {
     }
 
     private void initView(Context context) {
-        FrameLayout linearLayout = new FrameLayout(context);
+        FrameLayout frameLayout = new FrameLayout(context);
         imageView = new ImageView(context);
         animDrawable = (AnimationDrawable)context.getResources().getDrawable(R.drawable.loading_);
         imageView.setImageDrawable(animDrawable);
@@ -52,8 +52,8 @@ public class LoadingDialog extends AlertDialog {
         imageView.setBackgroundResource(R.drawable.loading_bg);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        linearLayout.addView(imageView, params);
-        setContentView(linearLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        frameLayout.addView(imageView, params);
+        setContentView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         // Touches outside the dialog and the back key are both ignored.
         setCanceledOnTouchOutside(false);
         setCancelable(false);

@@ -33,11 +33,11 @@ import java.util.List;
 public class MyListView extends ListView implements AbsListView.OnScrollListener
 {
     /**
-     * RELEASE_To_Load means the header is fully revealed. LOADING holds until didLoad(), and DONE
+     * RELEASE_TO_LOAD means the header is fully revealed. LOADING holds until didLoad(), and DONE
      * means the header is hidden.
      */
-    private static final int RELEASE_To_Load    = 0;
-    private static final int PULL_To_Load       = 1;
+    private static final int RELEASE_TO_LOAD    = 0;
+    private static final int PULL_TO_LOAD       = 1;
     private static final int LOADING            = 2;
     private static final int DONE               = 3;
     
@@ -151,7 +151,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
         case MotionEvent.ACTION_UP:
             // On release, a full pull starts a load. While loading, the header stays open.
             // Anything else hides it again.
-            if(state == RELEASE_To_Load)
+            if(state == RELEASE_TO_LOAD)
             {
                 onLoad();
             }
@@ -215,7 +215,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
     {
         int moveY = (int)event.getY();
         // The drag is halved so the header moves at half the finger's speed. With a 120 px header,
-        // a 240 px drag gives padding 0 and reaches RELEASE_To_Load.
+        // a 240 px drag gives padding 0 and reaches RELEASE_TO_LOAD.
         int sub = (moveY - startPointY) / 2;
         int paddingTop = -headerViewHeight + sub;
         // This holds only for a downward drag (sub >= 0). An upward drag, or a drag when not at
@@ -228,11 +228,11 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
             {
                 if(paddingTop >= 0)
                 {
-                    state = RELEASE_To_Load;
+                    state = RELEASE_TO_LOAD;
                 }
                 else
                 {
-                    state = PULL_To_Load;
+                    state = PULL_TO_LOAD;
                 }
             }
         }
