@@ -8,7 +8,6 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -103,9 +102,6 @@ public class BaseActivity extends AppCompatActivity {
 			contentView.setLayoutParams(rlContentView);
 			
 			toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.abus_toolbar, null);
-			
-			TypedValue typedValue = new TypedValue();
-			getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
 			
 			TypedArray typedArray = obtainStyledAttributes(new int[]{ android.R.attr.actionBarSize });
             // Height comes from the theme's actionBarSize and is 0 when the attribute is missing.

@@ -50,7 +50,6 @@ public class CitySelectActivity extends BaseActivity {
     
     
     private void setupView() {
-        new CheckedTextView(this);
         mListView = (ListView) findViewById(R.id.list_view);
         cityList = new ArrayList<CityEntity>();
         mAdapter = new CityAdapter(this,cityList);
@@ -59,7 +58,7 @@ public class CitySelectActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-              CityEntity city = (CityEntity) cityList.get(position);
+              CityEntity city = cityList.get(position);
               // Cities are compared by id, not by object, because the cached entity and the
               // fetched ones are different instances. Picking the current city again skips the
               // cache write and the broadcast.
@@ -72,7 +71,7 @@ public class CitySelectActivity extends BaseActivity {
                       ABusApp.getInstance().sendBroadcast(it);
                   }
               } else {
-                  selectedCity = (CityEntity) city;
+                  selectedCity = city;
                   ACache.get(CitySelectActivity.this).put("selected_city", city);
                   Intent it = new Intent();
                   it.setAction("broadcast_city_change");
@@ -119,7 +118,7 @@ public class CitySelectActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final CityEntity city = (CityEntity) list.get(position);
+            final CityEntity city = list.get(position);
             ViewHolder viewHolder = null;
             if(convertView == null) {
                 viewHolder = new ViewHolder();

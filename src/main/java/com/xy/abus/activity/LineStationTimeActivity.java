@@ -90,7 +90,7 @@ public class LineStationTimeActivity  extends BaseActivity implements LineTimeSt
                 // Keeps at most the first two results, one per direction. Any further entries are
                 // ignored.
                 lines = new ArrayList<LineEntity>();
-                List<LineEntity> rs = (ArrayList<LineEntity>) data;
+                List<LineEntity> rs = (List<LineEntity>) data;
                 for (int i = 0; i < rs.size() && i < 2; i++) {
                     lines.add(rs.get(i));
                 }

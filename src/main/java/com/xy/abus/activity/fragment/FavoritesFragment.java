@@ -146,7 +146,7 @@ public class FavoritesFragment  extends BaseFragment{
             if(selectCity == null) {
                 CityEntity locCity = (CityEntity)ACache.get(getActivity()).getAsObject("location_city");
                 if(locCity == null) {
-                    new android.app.AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.select_city)
                             .setMessage(R.string.select_city_msg)
                             .setPositiveButton(R.string.select_city, new DialogInterface.OnClickListener() {
@@ -299,7 +299,7 @@ public class FavoritesFragment  extends BaseFragment{
             if(itemType == DATA_TYPE_LINE) {
                 final FavoriteLineEntity entity = (FavoriteLineEntity)getItem(position);
                 // Any choice in this dialog sends the delete request for the pressed line.
-                new android.app.AlertDialog.Builder(FavoritesFragment.this.getContext()).setItems(R.array.favorite_actions, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(FavoritesFragment.this.getContext()).setItems(R.array.favorite_actions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final LoadingDialog loadingDialog = new LoadingDialog(FavoritesFragment.this.getContext());

@@ -64,7 +64,7 @@ public class SearchFragment extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((BaseActivity) getActivity()).setTitle("搜索");
+        getActivity().setTitle("搜索");
         ((BaseActivity) getActivity()).getSupportActionBar().hide();
         // The root view is inflated once and then reused each time the fragment's view is
         // recreated, so the list and its data survive tab switches.

@@ -289,7 +289,6 @@ public class LineTimeStationList extends ViewGroup {
                 this.currentStationNum = currentStationNum;
 
                 int w = getMeasuredWidth();
-                int h = getMeasuredHeight();
 
                 int numViewW = DisplayUtil.dip2px(getContext(), 15);
                 int numViewH = numViewW;
@@ -346,9 +345,6 @@ public class LineTimeStationList extends ViewGroup {
 
             // A null or empty list positions nothing.
             if ((locs != null) && (locs.size() > 0)) {
-                int w = getMeasuredWidth();
-                int h = getMeasuredHeight();
-
                 // Markers are laid out directly without measure, so the icon size is read from the
                 // bitmap itself.
                 Bitmap bmp= BitmapFactory.decodeResource(getResources(), R.mipmap.ic_bus_loc);
@@ -442,9 +438,6 @@ public class LineTimeStationList extends ViewGroup {
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            int w = getMeasuredWidth();
-            int h = getMeasuredHeight();
-
             View v;
             int vw;
             int vh;
@@ -641,7 +634,6 @@ public class LineTimeStationList extends ViewGroup {
             if (this.extend != extend) {
                 this.extend = extend;
 
-                int width = getMeasuredWidth();
                 if (extend) {
                     this.measure(getMeasuredWidth(), 113);
                 } else {

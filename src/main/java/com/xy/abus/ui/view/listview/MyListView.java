@@ -101,14 +101,13 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
         // padding of that height hides it, for example 120 px tall gives padding -120.
         measureView(headerView);
         headerViewHeight = headerView.getMeasuredHeight();
-        headerView.setPadding(0, headerViewHeight * - 1, 0, 0);
+        headerView.setPadding(0, - headerViewHeight, 0, 0);
         // The header has not been laid out yet, so getBottom() is 0 and the image starts at half
         // scale.
         setHeaderImageBitmap(headerView.getBottom());
 
         headerImageViewAnimation = (ImageView)headerView.findViewById(R.id.mylistview_header_image_animation);
-        AnimationDrawable animDrawable;
-        animDrawable = (AnimationDrawable)context.getResources().getDrawable(R.drawable.loading_);
+        AnimationDrawable animDrawable = (AnimationDrawable)context.getResources().getDrawable(R.drawable.loading_);
         headerImageViewAnimation.setImageDrawable(animDrawable);
 
         // The header carries no data and cannot be selected.
@@ -251,8 +250,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
         headerImageView.setVisibility(VISIBLE);
 
-        AnimationDrawable animDrawable;
-        animDrawable = (AnimationDrawable)headerImageViewAnimation.getDrawable();
+        AnimationDrawable animDrawable = (AnimationDrawable)headerImageViewAnimation.getDrawable();
         // The loading frames are swapped back for the static image.
         animDrawable.stop();
         headerImageViewAnimation.setVisibility(GONE);
@@ -275,7 +273,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
         }
         else
         {
-            scale = (float)0.50 + (float)scroll / ((float)2 * headerViewHeight);
+            scale = 0.50f + (float)scroll / (2 * headerViewHeight);
         }
 
         // The bitmap is decoded again on every call, and onScroll calls this for every scroll
@@ -295,8 +293,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
         headerImageView.setVisibility(GONE);
         headerImageViewAnimation.setVisibility(VISIBLE);
-        AnimationDrawable animDrawable;
-        animDrawable = (AnimationDrawable) headerImageViewAnimation.getDrawable();
+        AnimationDrawable animDrawable = (AnimationDrawable) headerImageViewAnimation.getDrawable();
         animDrawable.start();
 
         state = LOADING;
