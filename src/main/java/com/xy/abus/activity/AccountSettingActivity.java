@@ -77,9 +77,9 @@ public class AccountSettingActivity extends BaseActivity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED; any other result code counts as a result. The gallery branch
-        // expects data to carry the picked URI.
-        if (resultCode != 0) {
+        // Any result code but RESULT_CANCELED counts as a result. The gallery branch expects data
+        // to carry the picked URI.
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
             case IMAGE_REQUEST_CODE:
                 startPhotoClip(data.getData());
@@ -257,7 +257,7 @@ public class AccountSettingActivity extends BaseActivity {
 	private void setImageToView(Intent data) {
         if(data != null){
 		    // The clipped image comes back as encoded bytes under "avatar_image_byte".
-		    byte[] imageBytes = data.getByteArrayExtra("avatar_image_byte");;
+		    byte[] imageBytes = data.getByteArrayExtra("avatar_image_byte");
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 			showLoading();
 			Api.avatarUpload(bitmap, new HttpClient.Handler() {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.xy.abus.R;
 import com.xy.abus.bean.BusSearchEntity;
 import com.xy.abus.bean.CityEntity;
+import com.xy.abus.bean.LineEntity;
 import com.xy.abus.common.KeyBoardUtil;
 import com.xy.abus.common.Utils;
 import com.xy.abus.network.Api;
@@ -213,8 +214,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher {
                 viewHolder.ivType.setImageResource(R.mipmap.icon_station);
             }
 
-            // Only status 1 shows the realtime badge. Otherwise it is GONE, so it takes no space.
-            if(item.getStatus() == 1){
+            // Only a real-time line shows the badge. Otherwise it is GONE, so it takes no space.
+            if(item.getStatus() == LineEntity.STATUS_REALTIME){
                 viewHolder.ivRealtime.setVisibility(View.VISIBLE);
             }
             else{

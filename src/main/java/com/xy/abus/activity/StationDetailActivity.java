@@ -387,7 +387,7 @@ public class StationDetailActivity extends BaseActivity {
             tvStationName.setGravity(Gravity.CENTER);
             TextPaint paint = tvStationName.getPaint();
             // The box is one character wide, so multi-line text wraps the name into a vertical
-            // column. The margin at 637 centres that column on the dot.
+            // column. Its left margin centres that column on the dot.
             int textWidth = (int) Layout.getDesiredWidth("国", paint);  // 计算出一个字的宽度
             RelativeLayout.LayoutParams vlsp = new RelativeLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             vlsp.addRule(RelativeLayout.BELOW, ID_TEXTVIEW_NUMBER + i);

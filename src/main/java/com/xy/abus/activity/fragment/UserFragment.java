@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -148,7 +149,6 @@ public class UserFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RESULT_REQUEST_CODE) {
-            getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 return;
             }
@@ -409,8 +409,7 @@ public class UserFragment extends BaseFragment {
         // 设置按钮显示在底部
 
         // 设置背景
-        ColorDrawable cd = new ColorDrawable(0x000000);
-        // 0x000000 has zero alpha, so this background is fully transparent.
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         shareView.setBackgroundDrawable(cd);
 
         // 设置屏幕透明
